@@ -91,12 +91,22 @@ public class DFDLLowLevelProcessorEntityManager implements DFDLProcessorEntityMa
 
     @Override
     public void saveOrUpdate(DFDLProcessorConfigEntity entity) {
-        throw new DFDLEntityManagerException(messages[3], null);
+        try {
+            keyValueStore.saveOrUpdate(prefixedKey(entity.getEntityName()), serializer.serialize(entity));
+
+        } catch (KeyValueStoreException e) {
+            throw new DFDLEntityManagerException(e);
+        }
     }
 
     @Override
     public void delete(String entityKey) {
-        throw new DFDLEntityManagerException(messages[2], null);
+        try {
+            keyValueStore.delete(prefixedKey(entityKey));
+
+        } catch (KeyValueStoreException e) {
+            throw new DFDLEntityManagerException(e);
+        }
     }
 
     private String prefixedKey(String entityKey) {
@@ -106,7 +116,7 @@ public class DFDLLowLevelProcessorEntityManager implements DFDLProcessorEntityMa
     // The string constants are stored XOR-masked and restored on class load.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

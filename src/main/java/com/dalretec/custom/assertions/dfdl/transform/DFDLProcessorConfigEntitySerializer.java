@@ -110,7 +110,7 @@ public class DFDLProcessorConfigEntitySerializer implements CustomEntitySerializ
     // The string constants are stored XOR-masked and restored on class load.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x47;
         }
         return chars;

@@ -42,12 +42,12 @@ public class DFDLProcessorCustomExtensionImpl implements DFDLProcessorCustomExte
 
     @Override
     public void deleteProcessorEntity(String entityName) {
-        throw new DFDLEntityManagerException(messages[0], null);
+        entityManager.delete(entityName);
     }
 
     @Override
     public void saveOrUpdateProcessorEntity(byte[] serializedEntity) {
-        throw new DFDLEntityManagerException(messages[1], null);
+        entityManager.saveOrUpdate(resolveEntity(serializedEntity));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class DFDLProcessorCustomExtensionImpl implements DFDLProcessorCustomExte
     // The string constants are stored XOR-masked and restored on class load.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

@@ -103,7 +103,7 @@ public class DFDLProcessorProperty implements Serializable {
      */
     private static char[] toXorChars(String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'e');
         }
 

@@ -79,7 +79,7 @@ public class DFDLTransformationAssertionUI implements CustomAssertionUI, UsesCon
      */
     private static char[] toXorChars(String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x40);
         }
 

@@ -24,7 +24,7 @@ public class ResourceUtil {
      */
     private static char[] toXorChars(String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0xd);
         }
 

@@ -6,11 +6,17 @@ class ChoiceItem
   private final String label;
   private final boolean enabled;
 
-  private ChoiceItem( final String value, final String label, final boolean enabled )
+  ChoiceItem( final String value, final String label, final boolean enabled )
   {
     this.value = value;
     this.label = label;
     this.enabled = enabled;
+  }
+
+
+  String getValue( )
+  {
+    return( value );
   }
 
 

@@ -325,7 +325,7 @@ public class DFDLProcessorManagerDialog extends JDialog {
      */
     private static char[] stringToChars(String encodedBytes) {
         char [] encoded = encodedBytes.toCharArray();
-        if (encoded.length < 2) encoded[0] ^= 13;
+        if (encoded.length == 1) encoded[0] ^= 13;
         return encoded;
     }
 

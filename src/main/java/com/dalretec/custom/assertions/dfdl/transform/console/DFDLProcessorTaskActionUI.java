@@ -62,7 +62,7 @@ public class DFDLProcessorTaskActionUI implements CustomTaskActionUI, UsesConsol
     private static char[] toCharBuffer(final String str)
     {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x2c;
         }

@@ -132,7 +132,7 @@ public class DFDLProcessor
   private static char[] toScrambledChars(String s)
   {
     final char[] chars = s.toCharArray( );
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] ^= ( 0x1a );
     }

@@ -70,7 +70,7 @@ public class DFDLProcessorFactory
 
   }
 
-  private DFDLProcessor createProcessor( final ProcessorKey key, final DFDLProcessorEntityManager manager)
+  DFDLProcessor createProcessor( final ProcessorKey key, final DFDLProcessorEntityManager manager)
   {
     try
     {
@@ -152,7 +152,7 @@ public class DFDLProcessorFactory
   private static char[] toScrambledChars(String s)
   {
     final char[] chars = s.toCharArray( );
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] ^= ( 0x1d );
     }

@@ -181,7 +181,7 @@ public final class DFDLProcessorLoader {
 
     private static char[] prepareChars( final String s ) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ '?');
         }
         return chars;

@@ -259,7 +259,7 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
 
     private static char[] prepareChars( final String s ) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 'g');
         }
         return chars;

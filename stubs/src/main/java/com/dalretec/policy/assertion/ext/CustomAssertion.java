@@ -1,0 +1,7 @@
+/* Stand-in for the gateway's custom-assertion API (the host cannot be had here): only the members that the plug-in calls. */
+package com.dalretec.policy.assertion.ext;
+
+import java.io.Serializable;
+
+public interface CustomAssertion extends Serializable {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the gateway's custom-assertion API (the host cannot be had here): only the members that the plug-in calls. */
+package com.dalretec.policy.assertion.ext;
+
+public class CustomLoaderException extends Exception {
+    public CustomLoaderException(String message) {
+        super(message);
+    }
+}

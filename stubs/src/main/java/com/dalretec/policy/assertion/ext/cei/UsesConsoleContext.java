@@ -1,0 +1,8 @@
+/* Stand-in for the gateway's custom-assertion API (the host cannot be had here): only the members that the plug-in calls. */
+package com.dalretec.policy.assertion.ext.cei;
+
+import java.util.Map;
+
+public interface UsesConsoleContext {
+    void setConsoleContextUsed(Map consoleContext);
+}

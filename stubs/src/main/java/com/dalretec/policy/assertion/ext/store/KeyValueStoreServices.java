@@ -1,0 +1,6 @@
+/* Stand-in for the gateway's custom-assertion API (the host cannot be had here): only the members that the plug-in calls. */
+package com.dalretec.policy.assertion.ext.store;
+
+public interface KeyValueStoreServices {
+    KeyValueStore getKeyValueStore();
+}
