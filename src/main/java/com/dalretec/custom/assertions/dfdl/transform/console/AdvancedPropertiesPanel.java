@@ -126,15 +126,15 @@ class AdvancedPropertiesPanel extends JPanel
   }
 
   /**
-   * A cell of a {@link GridLayoutManager} form; a row of labels and fields grows horizontally only.
+   * A cell of a {@link GridLayoutManager} form: it grows in the directions that it fills.
    */
   static GridConstraints cell( final int row, final int column, final int fill )
   {
-    final int grow = GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW;
+    final int grow = GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW;
+    final boolean horizontal = fill == GridConstraints.FILL_HORIZONTAL || fill == GridConstraints.FILL_BOTH;
+    final boolean vertical = fill == GridConstraints.FILL_VERTICAL || fill == GridConstraints.FILL_BOTH;
     return( new GridConstraints( row, column, 1, 1, GridConstraints.ANCHOR_WEST, fill,
-      fill == GridConstraints.FILL_VERTICAL ? GridConstraints.SIZEPOLICY_FIXED : grow | GridConstraints.SIZEPOLICY_WANT_GROW,
-      fill == GridConstraints.FILL_HORIZONTAL ? GridConstraints.SIZEPOLICY_FIXED : grow | GridConstraints.SIZEPOLICY_WANT_GROW,
-      null, null, null ) );
+      horizontal ? grow : GridConstraints.SIZEPOLICY_FIXED, vertical ? grow : GridConstraints.SIZEPOLICY_FIXED, null, null, null ) );
   }
 
   /**
