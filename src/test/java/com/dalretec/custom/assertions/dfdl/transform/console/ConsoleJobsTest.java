@@ -29,6 +29,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -61,8 +63,17 @@ class ConsoleJobsTest {
 
     @AfterEach
     void unloadModule() throws Exception {
-        for (Window window : Window.getWindows()) window.dispose();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) window.dispose();
+        });
         gateway.unload();
+    }
+
+    /** Runs the action on the event thread, where Swing wants it, and returns its result. */
+    private static <T> T onEdt(Callable<T> action) throws Exception {
+        FutureTask<T> task = new FutureTask<>(action);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
     /** Runs the action on the event thread, as a click does, and answers OK to the message that it shows. */
@@ -95,49 +106,46 @@ class ConsoleJobsTest {
         return null;
     }
 
-    private DFDLProcessorPropertiesDialog newProcessorDialog(String name) {
-        DFDLProcessorPropertiesDialog dialog = new DFDLProcessorPropertiesDialog(null,
-                new DFDLHighLevelProcessorEntityManager(gateway.consoleContext()));
-        dialog.nameField.setText(name);
-        return dialog;
+    private DFDLProcessorPropertiesDialog newProcessorDialog(String name) throws Exception {
+        return onEdt(() -> {
+            DFDLProcessorPropertiesDialog dialog = new DFDLProcessorPropertiesDialog(null,
+                    new DFDLHighLevelProcessorEntityManager(gateway.consoleContext()));
+            dialog.nameField.setText(name);
+            return dialog;
+        });
     }
 
     @Test
     void managerListsEditsByDoubleClickAndRemovesAfterConfirmation() throws Exception {
         CustomTaskActionUI action = (CustomTaskActionUI) gateway.newInstance("task.action.ui.class");
-        DFDLProcessorManagerDialog manager = (DFDLProcessorManagerDialog) action.getDialog(null);
+        DFDLProcessorManagerDialog manager = onEdt(() -> (DFDLProcessorManagerDialog) action.getDialog(null));
         JTable table = find(manager, JTable.class);
-        assertEquals(1, table.getRowCount());
-        assertEquals(PROCESSOR, table.getValueAt(0, 1));
+        assertEquals(PROCESSOR, onEdt(() -> table.getRowCount() == 1 ? table.getValueAt(0, 1) : null));
 
-        table.setRowSelectionInterval(0, 0);
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         SwingUtilities.invokeLater(() -> table.dispatchEvent(
                 new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false)));
         DFDLProcessorPropertiesDialog edited = waitFor(DFDLProcessorPropertiesDialog.class);
-        assertEquals(PROCESSOR, edited.nameField.getText());
-        assertFalse(edited.nameField.isEditable());
+        assertEquals(PROCESSOR, onEdt(() -> edited.nameField.isEditable() ? null : edited.nameField.getText()));
         SwingUtilities.invokeAndWait(edited::onCancel);
 
         Field remove = DFDLProcessorManagerDialog.class.getDeclaredField("removeButton");
         remove.setAccessible(true);
         answer(((JButton) remove.get(manager))::doClick);
-        waitUntil(() -> table.getRowCount() == 0);
+        assertEquals(0, (int) onEdt(table::getRowCount));
         assertFalse(stored.contains(PROCESSOR));
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
     void processorDialogValidatesAndSavesANewProcessor() throws Exception {
         DFDLProcessorPropertiesDialog dialog = newProcessorDialog("people");
-        dialog.setParserFile(parserFile);
-        dialog.enabledCheckBox.setSelected(false);
-        dialog.advancedPropertiesPanel.addRowToAdvancedProperty(sourceProperty("console"));
-        SwingUtilities.invokeAndWait(dialog.okButton::doClick);
-        assertTrue(dialog.isConfirmed());
+        assertTrue(onEdt(() -> {
+            dialog.setParserFile(parserFile);
+            dialog.enabledCheckBox.setSelected(false);
+            dialog.advancedPropertiesPanel.addRowToAdvancedProperty(sourceProperty("console"));
+            dialog.okButton.doClick();
+            return dialog.isConfirmed();
+        }));
 
         DFDLProcessorConfigEntity entity = stored.get("people");
         assertFalse(entity.isEnabled());
@@ -148,7 +156,7 @@ class ConsoleJobsTest {
     @Test
     void processorDialogRefusesAStoredNameAnOversizedFileAndAFailedValidation() throws Exception {
         DFDLProcessorPropertiesDialog dialog = newProcessorDialog(PROCESSOR);
-        dialog.setParserFile(parserFile);
+        SwingUtilities.invokeAndWait(() -> dialog.setParserFile(parserFile));
         assertEquals(ResourceUtil.getGuiResourceBundle().getString("processor.error.exists"), answer(dialog.okButton::doClick));
         assertFalse(dialog.isConfirmed());
 
@@ -158,9 +166,10 @@ class ConsoleJobsTest {
         }
         DFDLProcessorPropertiesDialog other = newProcessorDialog("other");
         assertTrue(answer(() -> other.setParserFile(large)).contains("16"));
-        assertEquals("", other.parserFileField.getText());
+        assertEquals("", onEdt(other.parserFileField::getText));
 
-        other.setParserFile(Files.writeString(directory.resolve("schema.xsd"), "<xs:schema/>").toFile());
+        File schema = Files.writeString(directory.resolve("schema.xsd"), "<xs:schema/>").toFile();
+        SwingUtilities.invokeAndWait(() -> other.setParserFile(schema));
         answer(other.okButton::doClick);
         assertFalse(other.isConfirmed());
         assertFalse(stored.contains("other"));
@@ -171,34 +180,37 @@ class ConsoleJobsTest {
         DFDLProcessorProperty first = new DFDLProcessorProperty(DFDLProcessorProperty.EXTERNAL_PROPERTY, "a", null, "1");
         DFDLProcessorProperty second = new DFDLProcessorProperty(DFDLProcessorProperty.EXTERNAL_PROPERTY, "b", null, "2");
         DFDLProcessorProperty tunable = new DFDLProcessorProperty(DFDLProcessorProperty.TUNABLE_PROPERTY, "b", null, "3");
-        AdvancedPropertiesPanel panel = new AdvancedPropertiesPanel(List.of(first, second, tunable));
-
-        DFDLProcessorAdvancedPropertiesDialog dialog = new DFDLProcessorAdvancedPropertiesDialog(first);
-        dialog.nameField.setText("b");
-        dialog.valueField.setText("4");
-        SwingUtilities.invokeAndWait(dialog.okButton::doClick);
-        new AdvancedPropertiesClosedListener(panel, dialog, first).windowClosed(null);
         DFDLProcessorProperty confirmed = new DFDLProcessorProperty(DFDLProcessorProperty.EXTERNAL_PROPERTY, "b", null, "4");
-        assertEquals(List.of(tunable, confirmed), panel.getProperties());
+        SwingUtilities.invokeAndWait(() -> {
+            AdvancedPropertiesPanel panel = new AdvancedPropertiesPanel(List.of(first, second, tunable));
+            DFDLProcessorAdvancedPropertiesDialog dialog = new DFDLProcessorAdvancedPropertiesDialog(first);
+            dialog.nameField.setText("b");
+            dialog.valueField.setText("4");
+            dialog.okButton.doClick();
+            new AdvancedPropertiesClosedListener(panel, dialog, first).windowClosed(null);
+            assertEquals(List.of(tunable, confirmed), panel.getProperties());
 
-        DFDLProcessorAdvancedPropertiesDialog cancelled = new DFDLProcessorAdvancedPropertiesDialog(null);
-        cancelled.onCancel();
-        new AdvancedPropertiesClosedListener(panel, cancelled, null).windowClosed(null);
-        assertEquals(List.of(tunable, confirmed), panel.getProperties());
+            DFDLProcessorAdvancedPropertiesDialog cancelled = new DFDLProcessorAdvancedPropertiesDialog(null);
+            cancelled.onCancel();
+            new AdvancedPropertiesClosedListener(panel, cancelled, null).windowClosed(null);
+            assertEquals(List.of(tunable, confirmed), panel.getProperties());
+        });
     }
 
     @Test
     void assertionDialogWritesItsFieldsIntoTheAssertion() throws Exception {
         DFDLTransformationAssertion assertion = new DFDLTransformationAssertion();
         CustomAssertionUI ui = (CustomAssertionUI) gateway.newInstance("ui.class");
-        DFDLTransformationPropertiesDialog dialog = (DFDLTransformationPropertiesDialog) ui.getEditor(assertion);
-        assertEquals(PROCESSOR, ((ChoiceItem) dialog.processorComboBox.getSelectedItem()).getValue());
-        dialog.operationComboBox.setSelectedIndex(1);
-        dialog.sourceField.setText("in");
-        dialog.outputField.setText("out");
-        dialog.contentTypeField.setText("text/csv");
-        dialog.advancedPropertiesPanel.addRowToAdvancedProperty(sourceProperty("${caller}"));
-        SwingUtilities.invokeAndWait(dialog.okButton::doClick);
+        SwingUtilities.invokeAndWait(() -> {
+            DFDLTransformationPropertiesDialog dialog = (DFDLTransformationPropertiesDialog) ui.getEditor(assertion);
+            assertEquals(PROCESSOR, ((ChoiceItem) dialog.processorComboBox.getSelectedItem()).getValue());
+            dialog.operationComboBox.setSelectedIndex(1);
+            dialog.sourceField.setText("in");
+            dialog.outputField.setText("out");
+            dialog.contentTypeField.setText("text/csv");
+            dialog.advancedPropertiesPanel.addRowToAdvancedProperty(sourceProperty("${caller}"));
+            dialog.okButton.doClick();
+        });
 
         assertEquals(PROCESSOR, assertion.getProcessorName());
         assertEquals(DFDLTransformationAssertion.Operation.UNPARSE, assertion.getOperation());
@@ -211,8 +223,11 @@ class ConsoleJobsTest {
     @Test
     void assertionDialogRefusesABlankSource() throws Exception {
         DFDLTransformationAssertion assertion = new DFDLTransformationAssertion();
-        DFDLTransformationPropertiesDialog dialog = new DFDLTransformationPropertiesDialog(assertion, gateway.consoleContext());
-        dialog.sourceField.setText(" ");
+        DFDLTransformationPropertiesDialog dialog = onEdt(() -> {
+            DFDLTransformationPropertiesDialog editor = new DFDLTransformationPropertiesDialog(assertion, gateway.consoleContext());
+            editor.sourceField.setText(" ");
+            return editor;
+        });
         assertEquals(ResourceUtil.getGuiResourceBundle().getString("assertion.error.blank"), answer(dialog.okButton::doClick));
         assertNull(assertion.getProcessorName());
         assertEquals("request", assertion.getSourceVar());
