@@ -59,7 +59,7 @@ public final class Launcher {
         HostPolicyContext context = new HostPolicyContext();
         int next = 3;
         String contentType = "application/octet-stream";
-        if (args.length > 3 && !args[3].contains("=")) contentType = args[next++];
+        if (args.length > 3 && args[3].split("=", 2)[0].contains("/")) contentType = args[next++];
         for (; next < args.length; next++) {
             String[] pair = args[next].split("=", 2);
             context.setVariable(pair[0], pair[1]);

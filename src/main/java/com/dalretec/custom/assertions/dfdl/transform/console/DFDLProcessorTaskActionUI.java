@@ -6,6 +6,7 @@ import com.dalretec.policy.assertion.ext.cei.UsesConsoleContext;
 
 import java.awt.Frame;
 import java.io.Serializable;
+import java.net.URL;
 import java.util.Map;
 
 import javax.swing.ImageIcon;
@@ -41,7 +42,8 @@ public class DFDLProcessorTaskActionUI implements CustomTaskActionUI, UsesConsol
 
     @Override
     public ImageIcon getIcon() {
-        return new ImageIcon(this.getClass().getClassLoader().getResource(resourceKeys[2]));
+        final URL url = this.getClass().getClassLoader().getResource(resourceKeys[2]);
+        return url != null ? new ImageIcon(url) : null;
     }
 
     @Override

@@ -49,6 +49,8 @@ public class DFDLTransformationPropertiesDialog extends JDialog implements Asser
         } catch (DFDLEntityManagerException e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
+        if (assertion.getProcessorName() != null)
+            processorComboBox.setSelectedIndex(-1);
         for (int i = 0; i < processorComboBox.getItemCount(); i++) {
             if (processorComboBox.getItemAt(i).getValue().equals(assertion.getProcessorName()))
                 processorComboBox.setSelectedIndex(i);

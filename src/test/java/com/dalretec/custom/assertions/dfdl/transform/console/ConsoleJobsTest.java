@@ -221,7 +221,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void assertionDialogRefusesABlankSource() throws Exception {
+    void assertionDialogRefusesABlankSourceAndAProcessorThatIsGone() throws Exception {
         DFDLTransformationAssertion assertion = new DFDLTransformationAssertion();
         DFDLTransformationPropertiesDialog dialog = onEdt(() -> {
             DFDLTransformationPropertiesDialog editor = new DFDLTransformationPropertiesDialog(assertion, gateway.consoleContext());
@@ -231,5 +231,10 @@ class ConsoleJobsTest {
         assertEquals(ResourceUtil.getGuiResourceBundle().getString("assertion.error.blank"), answer(dialog.okButton::doClick));
         assertNull(assertion.getProcessorName());
         assertEquals("request", assertion.getSourceVar());
+
+        assertion.setProcessorName("gone");
+        DFDLTransformationPropertiesDialog gone = onEdt(() -> new DFDLTransformationPropertiesDialog(assertion, gateway.consoleContext()));
+        assertEquals(ResourceUtil.getGuiResourceBundle().getString("assertion.error.blank"), answer(gone.okButton::doClick));
+        assertEquals("gone", assertion.getProcessorName());
     }
 }
