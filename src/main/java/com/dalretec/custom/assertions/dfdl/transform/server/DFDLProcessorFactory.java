@@ -7,6 +7,7 @@ import com.dalretec.custom.assertions.dfdl.transform.DFDLLowLevelProcessorEntity
 import com.dalretec.custom.assertions.dfdl.transform.DFDLProcessorConfigEntity;
 import com.dalretec.custom.assertions.dfdl.transform.DFDLProcessorEntityManager;
 import com.dalretec.custom.assertions.dfdl.transform.DFDLProcessorProperty;
+import com.dalretec.custom.assertions.dfdl.transform.common.DFDLConstants;
 import com.dalretec.custom.assertions.dfdl.transform.exceptions.DFDLInitializationException;
 import com.dalretec.custom.assertions.dfdl.transform.exceptions.DFDLRuntimeException;
 import com.dalretec.policy.assertion.ext.message.CustomPolicyContext;
@@ -91,10 +92,10 @@ public class DFDLProcessorFactory
   private void applySettingsFromContext( CustomPolicyContext context )
   {
     final String userCacheSize = (String)context.getVariable(messages[2]);
-    final int maxCacheSize = StringUtils.isBlank(userCacheSize) || !NumberUtils.isNumber(userCacheSize) || NumberUtils.toInt(userCacheSize) <= 0 ? 100 : NumberUtils.toInt(userCacheSize);
+    final int maxCacheSize = StringUtils.isBlank(userCacheSize) || !NumberUtils.isNumber(userCacheSize) || NumberUtils.toInt(userCacheSize) <= 0 ? DFDLConstants.PROCESSOR_POOL_SIZE_DEFAULT : NumberUtils.toInt(userCacheSize);
 
     final String userExpiration = (String)context.getVariable(messages[1]);
-    final int maxTimeout = StringUtils.isBlank(userExpiration) || !NumberUtils.isNumber(userExpiration) || NumberUtils.toInt(userExpiration) <= 0 ? 300000 : NumberUtils.toInt(userExpiration);
+    final int maxTimeout = StringUtils.isBlank(userExpiration) || !NumberUtils.isNumber(userExpiration) || NumberUtils.toInt(userExpiration) <= 0 ? DFDLConstants.PROCESSOR_POOL_ITEM_IDLE_TIMEOUT_DEFAULT : NumberUtils.toInt(userExpiration);
 
     if(cacheSize != maxCacheSize || expireMillis != maxTimeout )
       applyCacheSettings( maxCacheSize, maxTimeout );

@@ -72,7 +72,7 @@ public final class DFDLProcessorLoader {
         ValidationMode mode = ValidationMode.Limited;
         if (properties != null && !properties.isEmpty()) {
             Optional<DFDLProcessorProperty> tunableOpt = properties.stream()
-                    .filter(p -> p.getType() == 2 && messages[7].equals(p.getName())) // tunable
+                    .filter(p -> p.getType() == DFDLProcessorProperty.TUNABLE_PROPERTY && messages[7].equals(p.getName()))
                     .findFirst();
             if (tunableOpt.isPresent()) {
                 String value = tunableOpt.get().getValue();
@@ -97,7 +97,7 @@ public final class DFDLProcessorLoader {
 
     private static Map<String, String> propertiesOfType(
             final List<DFDLProcessorProperty> advancedProperties,
-            final int type  // 1 external variable, 2 tunable
+            final int type
     ) {
         Map<String, String> properties = new HashMap<>();
         if (advancedProperties != null)
@@ -141,9 +141,9 @@ public final class DFDLProcessorLoader {
                 checkDiagnostics(processor);
                 properties = mergeProperties(entity.getAdvancedProperties(), properties);
 
-                daffodilProcessor.setExternalVariables(propertiesOfType(properties, 1));
+                daffodilProcessor.setExternalVariables(propertiesOfType(properties, DFDLProcessorProperty.EXTERNAL_PROPERTY));
                 checkDiagnostics(processor);
-                daffodilProcessor.setTunables(propertiesOfType(properties, 2));
+                daffodilProcessor.setTunables(propertiesOfType(properties, DFDLProcessorProperty.TUNABLE_PROPERTY));
                 checkDiagnostics(processor);
                 processor.setValidationMode(resolveValidationMode(properties));
 
@@ -151,7 +151,7 @@ public final class DFDLProcessorLoader {
                 if (logger.isLoggable(Level.FINE)) {
                     properties.forEach(p -> logger.log(Level.FINE, String.format(messages[2],
                             entity.getEntityName(),
-                            p.getType() == 1 ? messages[3] : messages[4],
+                            p.getType() == DFDLProcessorProperty.EXTERNAL_PROPERTY ? messages[3] : messages[4],
                             p.getFQName(),
                             p.getValue())));
                 }

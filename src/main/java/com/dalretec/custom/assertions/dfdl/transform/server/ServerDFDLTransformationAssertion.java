@@ -152,9 +152,9 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
     ) throws CustomMessageAccessException, DFDLOperationException {
         int outType;
         if (requiredOutputContentType.isXml()) {
-            outType = 1;
+            outType = DFDLProcessor.XML_INFOSET;
         } else if (requiredOutputContentType.isJson()) {
-            outType = 2;
+            outType = DFDLProcessor.JSON_INFOSET;
         } else {
             throw new DFDLOperationException(messages[8] + requiredOutputContentType.getFullValue());
         }
@@ -173,9 +173,9 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
         int inType;
         try {
             if ( sourceMessage.getContentType().isJson() ) {
-                inType = 2;
+                inType = DFDLProcessor.JSON_INFOSET;
             } else {
-                inType = 1;
+                inType = DFDLProcessor.XML_INFOSET;
             }
         } catch (CustomMessageAccessException e) {
             throw e;
