@@ -1,6 +1,5 @@
 package com.dalretec.custom.assertions.dfdl.transform;
 
-import com.dalretec.custom.assertions.dfdl.transform.exceptions.DFDLEntityManagerException;
 import com.dalretec.policy.assertion.ext.ServiceFinder;
 import com.dalretec.policy.assertion.ext.store.KeyValueStoreServices;
 
@@ -61,18 +60,13 @@ public class DFDLProcessorCustomExtensionImpl implements DFDLProcessorCustomExte
 
         // an entity sent without its schema takes the stored schema of the same name
         final String name = entity.getEntityName();
-        try {
-            if (entity.containsSchema() ||
-                    !entityManager.contains(name))
-                return entity;
-
-            DFDLProcessorConfigEntity found = entityManager.get(name);
-            entity.setSchemaBytes(found.getSchemaBytes());
+        if (entity.containsSchema() ||
+                !entityManager.contains(name))
             return entity;
 
-        } catch (DFDLEntityManagerException e) {
-            throw e;
-        }
+        DFDLProcessorConfigEntity found = entityManager.get(name);
+        entity.setSchemaBytes(found.getSchemaBytes());
+        return entity;
     }
 
     // The string constants are stored XOR-masked and restored on class load.

@@ -144,13 +144,8 @@ public class DFDLProcessorManagerDialog extends JDialog {
     final void doList() {
         entityTableModel.setRowCount( 0 ); // clear current rows
         try{
-            entityManager.getAll().forEach(entity -> {
-                try {
-                    entityTableModel.addRow(new Object[]{entity.isEnabled() ? labelTexts[12] : labelTexts[11], entity.getEntityName()});
-                } catch (DFDLEntityManagerException e) {
-                    throw e;
-                }
-            });
+            entityManager.getAll().forEach(entity ->
+                    entityTableModel.addRow(new Object[]{entity.isEnabled() ? labelTexts[12] : labelTexts[11], entity.getEntityName()}));
         } catch (DFDLEntityManagerException e) {
             reportError(e);
         }
@@ -162,12 +157,8 @@ public class DFDLProcessorManagerDialog extends JDialog {
 
     final void doEdit() {
         final String selectedEntityName = getSelectedEntityName();
-        try{
-            if (StringUtils.isBlank(selectedEntityName))
-                return;
-        } catch (DFDLEntityManagerException e) {
-            throw e;
-        }
+        if (StringUtils.isBlank(selectedEntityName))
+            return;
 
         try{
             final DFDLProcessorConfigEntity processorToEdit = entityManager.get( selectedEntityName );
@@ -180,12 +171,8 @@ public class DFDLProcessorManagerDialog extends JDialog {
     private void doRemove() {
         final String selectedEntityName = getSelectedEntityName();
 
-        try {
-            if (StringUtils.isBlank(selectedEntityName))
-                return;
-        } catch (DFDLEntityManagerException e) {
-            throw e;
-        }
+        if (StringUtils.isBlank(selectedEntityName))
+            return;
 
         final int result = JOptionPane.showConfirmDialog(this,
                                                          labelTexts[14] + selectedEntityName + "",
@@ -211,12 +198,7 @@ public class DFDLProcessorManagerDialog extends JDialog {
     }
 
     private void enableAndDisableComponents() {
-        final boolean isChoiceActive;
-        try{
-            isChoiceActive = entityTable.getSelectedRow() > -1;
-        } catch (DFDLEntityManagerException e) {
-            throw e;
-        }
+        final boolean isChoiceActive = entityTable.getSelectedRow() > -1;
 
         addButton.setEnabled( true );
         editButton.setEnabled( isChoiceActive );
@@ -234,14 +216,10 @@ public class DFDLProcessorManagerDialog extends JDialog {
     private String getSelectedEntityName() {
         String selectedEntityName = null;
         final int row = entityTable.getSelectedRow();
-        try {
-            if ( row >= 0 )
-                selectedEntityName = (String)entityTable.getValueAt( row, SCHEMA_NAME_COL );
+        if ( row >= 0 )
+            selectedEntityName = (String)entityTable.getValueAt( row, SCHEMA_NAME_COL );
 
-            return selectedEntityName;
-        } catch (DFDLEntityManagerException e) {
-            throw e;
-        }
+        return selectedEntityName;
     }
 
     final void onCancel() {

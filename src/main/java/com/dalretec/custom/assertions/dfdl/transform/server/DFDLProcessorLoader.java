@@ -85,13 +85,9 @@ public final class DFDLProcessorLoader {
     }
 
     private static void checkDiagnostics(WithDiagnostics processor) throws DFDLInitializationException {
-        try {
-            if (processor.isError()) {
-                throw new DFDLInitializationException(messages[6] + processor.getClass().getSimpleName(),
-                        DFDLProcessor.getDiagnosedMessage(processor.getDiagnostics()));
-            }
-        } catch (DFDLInitializationException e) {
-            throw e;
+        if (processor.isError()) {
+            throw new DFDLInitializationException(messages[6] + processor.getClass().getSimpleName(),
+                    DFDLProcessor.getDiagnosedMessage(processor.getDiagnostics()));
         }
     }
 

@@ -83,14 +83,10 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
             throws CustomMessageAccessException, NoSuchVariableException, DFDLOperationException {
 
         CustomMessage sourceMessage = context.getMessage(daffodilAssertion.getSourceVar());
-        try {
-            if (null == sourceMessage ||
-                null == sourceMessage.getInputStream()
-            ) {
-                throw new NoSuchVariableException( daffodilAssertion.getSourceVar(), messages[6]);
-            }
-        } catch (CustomMessageAccessException e) {
-            throw e;
+        if (null == sourceMessage ||
+            null == sourceMessage.getInputStream()
+        ) {
+            throw new NoSuchVariableException( daffodilAssertion.getSourceVar(), messages[6]);
         }
 
         final CustomMessage outputMessage = context.getMessage( daffodilAssertion.getOutputVar() );
@@ -103,18 +99,14 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
         DFDLProcessor processor = DFDLProcessorFactory.getInstance().get(
                 daffodilAssertion.getProcessorName(), properties, context );
 
-        try {
-            if ( daffodilAssertion.getOperation() == DFDLTransformationAssertion.Operation.UNPARSE ) {
+        if ( daffodilAssertion.getOperation() == DFDLTransformationAssertion.Operation.UNPARSE ) {
 
-                unparseMessage(processor, sourceMessage, outputMessage, requiredOutputContentType);
+            unparseMessage(processor, sourceMessage, outputMessage, requiredOutputContentType);
 
-            } else {
+        } else {
 
-                parseMessage(processor, sourceMessage, outputMessage, requiredOutputContentType);
+            parseMessage(processor, sourceMessage, outputMessage, requiredOutputContentType);
 
-            }
-        } catch (CustomMessageAccessException e) {
-            throw e;
         }
 
     }
@@ -171,14 +163,10 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
             final CustomContentType requiredOutputContentType
     ) throws CustomMessageAccessException, DFDLOperationException {
         int inType;
-        try {
-            if ( sourceMessage.getContentType().isJson() ) {
-                inType = DFDLProcessor.JSON_INFOSET;
-            } else {
-                inType = DFDLProcessor.XML_INFOSET;
-            }
-        } catch (CustomMessageAccessException e) {
-            throw e;
+        if ( sourceMessage.getContentType().isJson() ) {
+            inType = DFDLProcessor.JSON_INFOSET;
+        } else {
+            inType = DFDLProcessor.XML_INFOSET;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         proc.unparse(sourceMessage.getInputStream(), inType, baos);
