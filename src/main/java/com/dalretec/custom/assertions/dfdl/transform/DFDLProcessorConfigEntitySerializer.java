@@ -49,17 +49,17 @@ public class DFDLProcessorConfigEntitySerializer implements CustomEntitySerializ
         return (DFDLProcessorConfigEntity[]) deserializeObject(bytes);
     }
 
-    private byte[] serializeObject(Object suspect) {
-        if (null == suspect) return ZERO_BYTES_ARRAY;
+    private byte[] serializeObject(Object object) {
+        if (null == object) return ZERO_BYTES_ARRAY;
 
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
             try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
-                oos.writeObject(suspect);
+                oos.writeObject(object);
                 return bos.toByteArray();
             }
 
         } catch (IOException e) {
-            LOGGER.log(Level.SEVERE, messages[0] + suspect.getClass().getName(), e);
+            LOGGER.log(Level.SEVERE, messages[0] + object.getClass().getName(), e);
         }
 
         return ZERO_BYTES_ARRAY;

@@ -79,14 +79,14 @@ public class DFDLProcessorManagerDialog extends JDialog {
     /**
      * Dialog that lists the available DFDL processor settings and gives the administrator the ability to manage them
      * @param owner A window that represents a parent for this dialog
-     * @param dfdProcessingFlowEntityManagerProperties Properties passed to the entity manager
+     * @param consoleContext The console context passed to the entity manager
      */
     public DFDLProcessorManagerDialog( final Frame owner,
-                                       final Map dfdProcessingFlowEntityManagerProperties ){
+                                       final Map consoleContext ){
        super(owner, ResourceUtil.getGuiResourceBundle().getString( labelTexts[10] ) );
        $$$setupUI$$$();
        initializeControls();
-       this.entityManager = new DFDLHighLevelProcessorEntityManager( dfdProcessingFlowEntityManagerProperties );
+       this.entityManager = new DFDLHighLevelProcessorEntityManager( consoleContext );
        doList(); // refresh the list model
        pack();
     }

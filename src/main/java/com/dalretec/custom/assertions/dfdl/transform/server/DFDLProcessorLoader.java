@@ -110,7 +110,7 @@ public final class DFDLProcessorLoader {
     // - PUBLIC
 
     public static DFDLProcessor load(final DFDLProcessorConfigEntity entity) throws DFDLInitializationException {
-        return load(entity, Collections.<DFDLProcessorProperty>emptyList());
+        return load(entity, Collections.emptyList());
     }
 
     /**

@@ -19,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,10 +37,9 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
     @Override
     public CustomAssertionStatus checkRequest(final CustomPolicyContext context) {
 
-        final CustomAssertion custAss = this.customAssertion;
-        if (! isDfdlAssertion(custAss))
+        if (! isDfdlAssertion(customAssertion))
             return CustomAssertionStatus.FAILED;
-        DFDLTransformationAssertion daffodilAssertion = (DFDLTransformationAssertion) custAss;
+        DFDLTransformationAssertion daffodilAssertion = (DFDLTransformationAssertion) customAssertion;
 
         try {
 
@@ -124,10 +122,9 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
         }
 
         for (DFDLProcessorProperty p : advancedProperties) {
-            String v = p.getValue();
             if (variablePropertyNames.contains(p.getUniqueName() )) {
-                String res = context.expandVariable(v);
-                expandedAdvancedProperties.add( new DFDLProcessorProperty(p.getType(), p.getName(), p.getNamespace(), res));
+                expandedAdvancedProperties.add( new DFDLProcessorProperty(p.getType(), p.getName(), p.getNamespace(),
+                        context.expandVariable(p.getValue())));
             } else {
                 expandedAdvancedProperties.add(p);
             }
@@ -197,13 +194,13 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
         }
     }
 
-    private boolean isDfdlAssertion(final CustomAssertion custAss) {
-        if ( custAss instanceof DFDLTransformationAssertion )
+    private boolean isDfdlAssertion(final CustomAssertion assertion) {
+        if ( assertion instanceof DFDLTransformationAssertion )
             return true;
 
         auditWarn(String.format(messages[3],
                 DFDLTransformationAssertion.class.getSimpleName(),
-                custAss.getClass().getSimpleName() ));
+                assertion.getClass().getSimpleName() ));
         return false;
     }
 
@@ -219,8 +216,7 @@ public class ServerDFDLTransformationAssertion extends ServiceInvocation {
             if ( properties != null ) {
                 variablePropertyNames.clear();
                 properties.forEach( p -> {
-                    List<String> variables = Arrays.asList( ContextVariablesUtils.getReferencedNames(p.getValue()) );
-                    if (! variables.isEmpty())
+                    if (ContextVariablesUtils.getReferencedNames(p.getValue()).length > 0)
                         variablePropertyNames.add(p.getUniqueName());
                 });
             }
