@@ -48,7 +48,7 @@ public class DFDLProcessorFactory
     LOGGER.log(Level.INFO, messages[4], processorName);
 
     if(processorCache != null) {
-      processorCache.asMap().keySet().stream().forEach(key -> {
+      processorCache.asMap().keySet().forEach(key -> {
         if (processorName.equals(key.getProcessorName()))
           processorCache.invalidate(key);
       });
